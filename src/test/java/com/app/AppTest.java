@@ -1,6 +1,7 @@
 package com.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.job.JobInfo;
@@ -78,6 +79,7 @@ public class AppTest {
     long now = System.currentTimeMillis() / 1000;
     body = voucher(9, now);
     Notification notification = Host.runJob();
+    assertTrue(shadowOf(Host.service).getIsJobFinished());
     assertEquals("Get your Acme Voucher", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("Half price", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals("CH12", notification.getChannelId());

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Does what Android does for the app: opens its screen, runs its job, taps its notification. */
 public class Host {
 
+  static BackgroundService service;
+
   /** Opens the app from the launcher; returns the URL its screen loads. */
   public static String launch() {
     return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -45,7 +47,8 @@ public class Host {
   public static Notification runJob() throws InterruptedException {
     NotificationManager manager = context().getSystemService(NotificationManager.class);
     Notification before = shadowOf(manager).getNotification(12);
-    Robolectric.setupService(BackgroundService.class).onStartJob(null);
+    service = Robolectric.setupService(BackgroundService.class);
+    service.onStartJob(null);
     CountDownLatch fetched = new CountDownLatch(1);
     AsyncTask.execute(fetched::countDown);
     fetched.await(20, TimeUnit.SECONDS);

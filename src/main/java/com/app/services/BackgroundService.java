@@ -54,6 +54,7 @@ public class BackgroundService extends JobService {
       @Override
       public void run() {
         getNotification();
+        jobFinished(jobParameters, false);
       }
     });
 
@@ -95,6 +96,7 @@ public class BackgroundService extends JobService {
           while ((line = reader.readLine()) != null) {
             jsonFeed += line;
           }
+          reader.close();
           // An empty body means the server has nothing new for this device.
           if (jsonFeed.length() > 0) {
             //new notification available
@@ -192,6 +194,7 @@ public class BackgroundService extends JobService {
     }
     catch (Exception e) {
       Log.d("appDebug", e.getMessage());
+      throw e;
     }
   }
 
