@@ -104,8 +104,8 @@ public class BackgroundService extends JobService {
             JSONObject object = new JSONObject(jsonFeed);
 
             // check timestamp validity
-            int timeout_seconds = Integer.parseInt(object.getInt("timeout_minutes") + "")*60 ;
-            int notif_timestamp = Integer.parseInt(object.getInt("timestamp") + "");
+            int timeout_seconds = object.getInt("timeout_minutes") * 60;
+            int notif_timestamp = object.getInt("timestamp");
             int prev_timestamp = prefs.getInt("lastTimestamp", 0);
             MakeLog.Log(context,"new:"+notif_timestamp+" - prev:"+prev_timestamp+" - timeout: "+timeout_seconds);
             Log.i("appDebug","timestamp compare -- new:"+notif_timestamp+" - prev: "+prev_timestamp+" - timeout: "+timeout_seconds);
@@ -118,8 +118,8 @@ public class BackgroundService extends JobService {
               MakeLog.Log(context,"timestamp valid");
               //timeout has passed since the previous notification, allow to display it
 
-              Integer notificationID = Integer.parseInt(object.getInt("notificationID")+"");
-              Integer campaignID = Integer.parseInt(object.getInt("notificationID")+"");
+              int notificationID = object.getInt("notificationID");
+              int campaignID = object.getInt("notificationID");
               String notificationTitle = object.getString("brandName");
               String notificationMessage = object.getString("notificationMessage");
               String link = AppConstant.BASED_URL + "/vouchers/?id="+campaignID;
