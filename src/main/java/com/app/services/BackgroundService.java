@@ -188,7 +188,7 @@ public class BackgroundService extends JobService {
       // Must match the channel ID created below. From Android 8 a notification on a missing
       // channel is not shown.
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CH12");
-      builder.setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setContentTitle(notificationTitle).setContentText(message).setAutoCancel(true).setDefaults(-1).setPriority(1).setContentIntent(contentIntent);
+      builder.setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setContentTitle(notificationTitle).setContentText(message).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(contentIntent);
       // Fixed ID 12, so a new voucher replaces the one already showing.
       NotificationManagerCompat.from(this).notify(12, builder.build());
     }
